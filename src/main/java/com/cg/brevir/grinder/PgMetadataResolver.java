@@ -51,13 +51,15 @@ public class PgMetadataResolver implements IPgMetadataResolver
     public ManifestAdaptor extractProperties() throws SQLException
     {
         final Connection con = ds.getConnection();
+        final ManifestAdaptor result;
         try
         {
-            return extractProperties(con);
+            result = extractProperties(con);
         }
         finally
         {
             con.close();
         }
+        return result;
     }
 }
