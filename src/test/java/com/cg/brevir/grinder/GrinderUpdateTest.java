@@ -37,7 +37,7 @@ class GrinderUpdateTest {
 
     @Test
     void updateAppliesDiffFilesInManifestOrder() throws Exception {
-        TestDb.execute(pg, "INSERT INTO brevir.kl VALUES ('K1','oldpil','oldspc')");
+        TestDb.execute(pg, "INSERT INTO brevir.kl VALUES ('K1','oldpil','oldspc'),('K4','old','old')");
         Files.writeString(tmp.resolve("manifest.xml"),
                 "<Manifest><File order='2' filename='b.xml'/><File order='1' filename='a.xml'/></Manifest>");
         Files.writeString(tmp.resolve("a.xml"), "<Diff>"
@@ -48,11 +48,12 @@ class GrinderUpdateTest {
         Files.writeString(tmp.resolve("b.xml"), "<Diff>"
                 + "<Row cg_action='MOD' code='K2' pil='' spc='s2b.pdf'/>"
                 + "<Row cg_action='MOD' code='K1' pil='p1b.pdf' spc=''/>"
-                + "<Row cg_action='DEL' code='K3'/></Diff>");
+                + "<Row cg_action='DEL' code='K3'/>"
+                + "<Row cg_action='DEL' code='K4'/><Row cg_action='NEW' code='K4' pil='p4.pdf' spc='s4.pdf'/></Diff>");
 
         BrevirExample.update(pg, tmp.resolve("manifest.xml"), "20220401");
 
-        assertEquals("K1|p1b.pdf|;K2|p2.pdf|s2b.pdf", TestDb.query(pg, "SELECT kod,pilid,spcid FROM brevir.kl ORDER BY kod"));
+        assertEquals("K1|p1b.pdf|;K2|p2.pdf|s2b.pdf;K4|p4.pdf|s4.pdf", TestDb.query(pg, "SELECT kod,pilid,spcid FROM brevir.kl ORDER BY kod"));
         assertEquals("20220401|1", new PgMetadataResolver(pg).extractProperties().getBrevirLocalVersion().toString());
     }
 

@@ -100,9 +100,9 @@ public class CommandAdaptor
     }
 
     /**
-     * DEL deletes. MOD, or any code already in klKodSet, updates. NEW inserts and adds the code to
-     * klKodSet. Any other action is logged and returns null. The caller must execute and close the
-     * returned statement.
+     * DEL deletes and drops the code from klKodSet, so a later NEW inserts it again. MOD, or any
+     * code already in klKodSet, updates. NEW inserts and adds the code to klKodSet. Any other
+     * action is logged and returns null. The caller must execute and close the returned statement.
      */
     public PreparedStatement buildPreparedStatement(Connection con, Set<String> klKodSet)
             throws SQLException
@@ -113,6 +113,7 @@ public class CommandAdaptor
         {
             result = con.prepareStatement(DEL_COMMAND);
             result.setString(1, getCode());
+            klKodSet.remove(code);
         }
         else if(MOD_ACTION.equals(getCgAction()) || klKodSet.contains(code))
         {

@@ -31,13 +31,13 @@ public class ProxyConfigImpl implements ProxyConfig {
             try {
                 aURL = new URL(httpsProxyUrl);
                 String protocol = aURL.getProtocol();
-                // Only the https scheme is accepted. For any other scheme, server stays null and
-                // port stays 0.
+                // Only the https scheme with an explicit port is accepted (URL gives -1 for none).
+                // Otherwise server stays null and port stays 0.
                 if ("https".equals(protocol)) {
                     String host = aURL.getHost();
                     int port = aURL.getPort();
                     if (host != null && host.length() > 0) {
-                        if (port != 0) {
+                        if (port > 0) {
                             server = host;
                             // The local port shadows the field, so the field has to be assigned
                             // through this.

@@ -43,9 +43,11 @@ class ConfigFactoryImplTest {
     }
 
     @Test
-    void nonHttpsProxyIsNotUsed() throws Exception {
-        Config config = configWith("<config><parameter name='httpsProxy'>http://proxy.local:3128</parameter></config>");
-        assertNull(config.getProxyConfig().getServer());
-        assertEquals(0, config.getProxyConfig().getPort());
+    void nonHttpsOrPortlessProxyIsNotUsed() throws Exception {
+        for (String proxy : new String[] {"http://proxy.local:3128", "https://proxy.local"}) {
+            Config config = configWith("<config><parameter name='httpsProxy'>" + proxy + "</parameter></config>");
+            assertNull(config.getProxyConfig().getServer());
+            assertEquals(0, config.getProxyConfig().getPort());
+        }
     }
 }
