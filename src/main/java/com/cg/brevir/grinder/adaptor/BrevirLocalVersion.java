@@ -42,14 +42,14 @@ public class BrevirLocalVersion
         Integer epoch = null;
         if(serializedString != null)
         {
-            int dellPos = serializedString.indexOf('|');
-            if(dellPos != -1)
+            int delimiterPos = serializedString.indexOf('|');
+            if(delimiterPos != -1)
             {
-                localVersion = serializedString.substring(0, dellPos);
+                localVersion = serializedString.substring(0, delimiterPos);
                 // True only if at least one character follows the '|'. For "a|1", 3 - 1 = 2.
-                if(serializedString.length() - dellPos >= 2)
+                if(serializedString.length() - delimiterPos >= 2)
                 {
-                    String epochString = serializedString.substring(dellPos + 1);
+                    String epochString = serializedString.substring(delimiterPos + 1);
                     epoch = Integer.parseInt(epochString);
                 }
             }
